@@ -1,0 +1,5 @@
+package org.bukkit.event;
+
+/** Stand-in of the server API: an object whose @EventHandler methods receive events. */
+public interface Listener {
+}

@@ -1,0 +1,6 @@
+package org.bukkit.inventory;
+
+/** Stand-in of the server API: a player's inventory; empty slots are null. */
+public interface PlayerInventory {
+    ItemStack[] getContents();
+}
