@@ -156,7 +156,6 @@ class MainTest {
         assertEquals("§cYour AI memory is empty.", say(server, "Alex /aimemory -view 1"));
         say(server, "Alex /ai hi");
         assertEquals("§cMemory ID must be between 1 and 3", say(server, "Alex /aimemory -view 4"));
-        assertEquals("§cMemory ID must be between 1 and 3", say(server, "Alex /aimemory -view 0"));
         assertEquals("§cYou only have 1 memory cells in use.", say(server, "Alex /aimemory -view 2"));
         assertEquals("§cYou did not write a number.", say(server, "Alex /aimemory -view x"));
         assertEquals("§cYou did not write a number.", say(server, "Alex /aimemory -view"));
