@@ -113,38 +113,45 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor, TabCo
                         "This is player data, if you don't need this information, just ignore it:" +
                         PlayerDataGetter.buildPlayerJson(player) + "\n" + "Here is your previous conversation:" +
                         getAllAIMemoryJson(player);
-                try {
-                    String myApiKey = "";
-                    String myModel = "";
-                    // Any ai.type other than GENERAL or INDIVIDUAL leaves both values empty before
-                    // the request is sent.
-                    if (this.aiType.equalsIgnoreCase("GENERAL")) {
-                        myApiKey = this.apiKey;
-                        myModel = this.model;
-                    } else if (this.aiType.equalsIgnoreCase("INDIVIDUAL")) {
-                        UUID uuid = player.getUniqueId();
-                        // If the player has no stored credentials, get(uuid) returns null. The
-                        // resulting exception lands in the catch below, which tells the player to
-                        // run /aisettings.
-                        myApiKey = this.playerApiKeyAndModel.get(uuid).get(0);
-                        myModel = this.playerApiKeyAndModel.get(uuid).get(1);
+                // The request runs off the main thread so a slow AI service does not stall the server.
+                getServer().getScheduler().runTaskAsynchronously(this, () -> {
+                    try {
+                        String myApiKey = "";
+                        String myModel = "";
+                        // Any ai.type other than GENERAL or INDIVIDUAL leaves both values empty before
+                        // the request is sent.
+                        if (this.aiType.equalsIgnoreCase("GENERAL")) {
+                            myApiKey = this.apiKey;
+                            myModel = this.model;
+                        } else if (this.aiType.equalsIgnoreCase("INDIVIDUAL")) {
+                            UUID uuid = player.getUniqueId();
+                            // If the player has no stored credentials, get(uuid) returns null. The
+                            // resulting exception lands in the catch below, which tells the player to
+                            // run /aisettings.
+                            myApiKey = this.playerApiKeyAndModel.get(uuid).get(0);
+                            myModel = this.playerApiKeyAndModel.get(uuid).get(1);
+                        }
+                        String outputMessangeAI = OpenRouter.sendMessage(myApiKey, myModel, userMessage);
+                        getServer().getScheduler().runTask(this, () -> {
+                            player.sendMessage(ChatColor.GRAY + "You: " + getColor(getConfig().getString("player-input-color")) + message);
+                            player.sendMessage(ChatColor.GRAY + "AI: " + getColor(getConfig().getString("ai-output-color")) + outputMessangeAI);
+                            // A reply equal to this exact error text is not stored, so failed exchanges
+                            // stay out of the conversation history.
+                            if (getConfig().getBoolean("memory.enabled") && !outputMessangeAI.equals("An internal error occurred while attempting to perform this command")) {
+                                addAIMemory(player, message, outputMessangeAI);
+                            }
+                        });
+                    } catch (Exception e) {
+                        // Only GENERAL mode rethrows. In INDIVIDUAL mode a failure is treated as
+                        // missing or bad personal settings.
+                        if (!this.aiType.equalsIgnoreCase("INDIVIDUAL")) {
+                            // The task runs outside the command, so the server's error text is sent here.
+                            player.sendMessage(ChatColor.RED + "An internal error occurred while attempting to perform this command");
+                            throw new RuntimeException(e);
+                        }
+                        player.sendMessage(ChatColor.RED + "Configure your AI with the command \n" + "/aisettings <model> <apikey>");
                     }
-                    String outputMessangeAI = OpenRouter.sendMessage(myApiKey, myModel, userMessage);
-                    player.sendMessage(ChatColor.GRAY + "You: " + getColor(getConfig().getString("player-input-color")) + message);
-                    player.sendMessage(ChatColor.GRAY + "AI: " + getColor(getConfig().getString("ai-output-color")) + outputMessangeAI);
-                    // A reply equal to this exact error text is not stored, so failed exchanges
-                    // stay out of the conversation history.
-                    if (getConfig().getBoolean("memory.enabled") && !outputMessangeAI.equals("An internal error occurred while attempting to perform this command")) {
-                        addAIMemory(player, message, outputMessangeAI);
-                    }
-                } catch (Exception e) {
-                    // Only GENERAL mode rethrows. In INDIVIDUAL mode a failure is treated as
-                    // missing or bad personal settings.
-                    if (!this.aiType.equalsIgnoreCase("INDIVIDUAL")) {
-                        throw new RuntimeException(e);
-                    }
-                    player.sendMessage(ChatColor.RED + "Configure your AI with the command \n" + "/aisettings <model> <apikey>");
-                }
+                });
             }
             // Command names are tested with independent ifs, not else-if, so each block only acts
             // on its own command name.
@@ -277,16 +284,21 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor, TabCo
                         // stored list order.
                         String myApiKey = args[1];
                         String myModel = args[0];
-                        try {
-                            // Settings are saved only if a test request with them succeeds. Any
-                            // exception leaves the previous entry unchanged.
-                            OpenRouter.sendMessage(myApiKey, myModel, Objects.requireNonNull(getConfig().getString("text-for-testing")));
-                            this.playerApiKeyAndModel.put(uuid, Arrays.asList(myApiKey, myModel));
-                            player.sendMessage(ChatColor.GREEN + "Your settings have been successfully added and verified.");
-                        } catch (Exception e) {
-                            player.sendMessage(ChatColor.RED + "Invalid API key or model.");
-                            e.printStackTrace();
-                        }
+                        // The test request runs off the main thread, as /ai does.
+                        getServer().getScheduler().runTaskAsynchronously(this, () -> {
+                            try {
+                                // Settings are saved only if a test request with them succeeds. Any
+                                // exception leaves the previous entry unchanged.
+                                OpenRouter.sendMessage(myApiKey, myModel, Objects.requireNonNull(getConfig().getString("text-for-testing")));
+                                getServer().getScheduler().runTask(this, () -> {
+                                    this.playerApiKeyAndModel.put(uuid, Arrays.asList(myApiKey, myModel));
+                                    player.sendMessage(ChatColor.GREEN + "Your settings have been successfully added and verified.");
+                                });
+                            } catch (Exception e) {
+                                player.sendMessage(ChatColor.RED + "Invalid API key or model.");
+                                e.printStackTrace();
+                            }
+                        });
                     } else {
                         player.sendMessage(ChatColor.RED + "Too many arguments.");
                     }
@@ -309,7 +321,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor, TabCo
     }
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        Player player = (Player) sender;
+        if (!(sender instanceof Player player)) {
+            return List.of();
+        }
         if (getConfig().getBoolean("enabled")) {
             if (command.getName().equalsIgnoreCase("aimemory")) {
                 if (args.length == 1)

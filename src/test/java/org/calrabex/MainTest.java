@@ -48,11 +48,12 @@ class MainTest {
         return server;
     }
 
-    /** Runs a player's console line and gives what that player was sent, a message a line. */
+    /** Runs a player's console line and the tasks it starts, and gives what that player was sent, a message a line. */
     static String say(ConsoleServer server, String line) throws Exception {
         ConsolePlayer player = (ConsolePlayer) server.getPlayer(line.substring(0, line.indexOf(' ')));
         player.messages.clear();
         server.line(line);
+        server.tick();
         return String.join("\n", player.messages);
     }
 
@@ -82,7 +83,13 @@ class MainTest {
     void generalChatShowsTheExchangeAndSendsTheConversation() throws Exception {
         ConsoleServer server = start();
         assertEquals("§4The message is empty.", say(server, "Alex /ai"));
-        assertTrue(say(server, "Alex /ai hello there").startsWith("§7You: §fhello there\n§7AI: §bopenai/gpt-4o-mini read"));
+        // The command returns at once and the reply comes on a later tick, so the main thread is free meanwhile.
+        ConsolePlayer alex = (ConsolePlayer) server.getPlayer("Alex");
+        alex.messages.clear();
+        server.line("Alex /ai hello there");
+        assertTrue(alex.messages.isEmpty());
+        server.tick();
+        assertTrue(String.join("\n", alex.messages).startsWith("§7You: §fhello there\n§7AI: §bopenai/gpt-4o-mini read"));
         say(server, "Alex /ai and again");
         assertTrue(lastPrompt().startsWith("This is message by Minecraft player (and again)"));
         assertTrue(lastPrompt().contains("conversation:[{\"player\":\"hello there\",\"AI\":\"openai/gpt-4o-mini read"));

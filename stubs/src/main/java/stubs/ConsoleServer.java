@@ -2,6 +2,7 @@ package stubs;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -12,6 +13,10 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -32,13 +37,15 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
 /**
  * Stand-in for a block-game server, not a game: loads one plug-in from the plugin.yml of a class
- * loader, enables it with the data folder plugins/NAME/, and runs console lines (see README).
+ * loader, enables it with the data folder plugins/NAME/, and runs console lines (see README). The
+ * thread that runs the lines is the main thread; tasks handed to it wait for tick().
  */
-public class ConsoleServer implements Server, PluginManager {
+public class ConsoleServer implements Server, PluginManager, BukkitScheduler {
     /** The log lines, as printed. */
     public final List<String> log = new ArrayList<>();
     private final Logger logger = Logger.getAnonymousLogger();
@@ -50,6 +57,10 @@ public class ConsoleServer implements Server, PluginManager {
     private final File dataFolder;
     private JavaPlugin plugin;
     private boolean enabled;
+    private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
+    private final AtomicInteger running = new AtomicInteger();
+    private static final Runnable STOP = () -> {
+    };
 
     @SuppressWarnings("unchecked")
     public ConsoleServer(ClassLoader loader, File folder) throws Exception {
@@ -184,6 +195,45 @@ public class ConsoleServer implements Server, PluginManager {
     }
 
     @Override
+    public BukkitScheduler getScheduler() {
+        return this;
+    }
+
+    @Override
+    public void runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
+        running.incrementAndGet();
+        Thread thread = new Thread(() -> {
+            run(task);
+            running.decrementAndGet();
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    @Override
+    public void runTask(JavaPlugin plugin, Runnable task) {
+        tasks.add(task);
+    }
+
+    /** Runs the tasks handed to the main thread until none is left and no other task runs. */
+    public void tick() throws InterruptedException {
+        while (running.get() > 0 || !tasks.isEmpty()) {
+            Runnable task = tasks.poll(10, TimeUnit.MILLISECONDS);
+            if (task != null) {
+                run(task);
+            }
+        }
+    }
+
+    private void run(Runnable task) {
+        try {
+            task.run();
+        } catch (RuntimeException e) {
+            logger.log(Level.WARNING, "Plugin " + name + " generated an exception while executing a task", e);
+        }
+    }
+
+    @Override
     public Player getPlayer(String name) {
         ConsolePlayer player = players.get(name);
         return player != null && player.online ? player : null;
@@ -199,15 +249,33 @@ public class ConsoleServer implements Server, PluginManager {
         URL jar = new File(args[0]).toURI().toURL();
         ConsoleServer server = new ConsoleServer(new URLClassLoader(new URL[]{jar}, ConsoleServer.class.getClassLoader()), new File("."));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line = in.readLine(); line != null && !line.equals("stop"); line = in.readLine()) {
+        // Each console line reaches the main thread as a task, in turn with the plug-in's tasks.
+        Thread reader = new Thread(() -> {
             try {
-                List<String> completions = server.line(line);
-                if (completions != null) {
-                    System.out.println(completions);
+                for (String line = in.readLine(); line != null && !line.equals("stop"); line = in.readLine()) {
+                    String read = line;
+                    server.tasks.add(() -> {
+                        try {
+                            List<String> completions = server.line(read);
+                            if (completions != null) {
+                                System.out.println(completions);
+                            }
+                        } catch (Exception e) {
+                            System.out.println("Cannot run \"" + read + "\": " + e);
+                        }
+                    });
                 }
-            } catch (Exception e) {
-                System.out.println("Cannot run \"" + line + "\": " + e);
+            } catch (IOException e) {
+                System.out.println("Cannot read the console: " + e);
             }
+            server.tasks.add(STOP);
+        });
+        reader.setDaemon(true);
+        reader.start();
+        for (Runnable task = server.tasks.take(); task != STOP; task = server.tasks.take()) {
+            server.run(task);
         }
+        // Tasks still running end before the server stops.
+        server.tick();
     }
 }
