@@ -75,8 +75,7 @@ public class PlayerDataGetter extends JavaPlugin {
             // Дополнительно: название, чары и т.д.
             ItemMeta meta = item.getItemMeta();
             // Добавляем прочность, если есть
-            if (meta instanceof Damageable) {
-                Damageable damageable = (Damageable) meta;
+            if (meta instanceof Damageable damageable) {
                 JsonObject durabilityJson = new JsonObject();
                 durabilityJson.addProperty("damage", damageable.getDamage());
                 // The maximum comes from the material, not the item meta. Damage counts up from 0
