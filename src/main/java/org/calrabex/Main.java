@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -482,11 +481,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor, TabCo
         }
     }
     private static List<String> getOnlinePlayers() {
-        Collection<? extends Player> onlinePlayers = Bukkit.getServer().getOnlinePlayers();
         ArrayList<String> onlinePlayersNames = new ArrayList<>();
-        for (Player onlinePlayer : onlinePlayers) {
-            String name = onlinePlayer.getName();
-            onlinePlayersNames.add(name);
+        for (Player onlinePlayer : Bukkit.getServer().getOnlinePlayers()) {
+            onlinePlayersNames.add(onlinePlayer.getName());
         }
         return onlinePlayersNames;
     }
