@@ -130,14 +130,14 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor, TabCo
                             myApiKey = this.playerApiKeyAndModel.get(uuid).get(0);
                             myModel = this.playerApiKeyAndModel.get(uuid).get(1);
                         }
-                        String outputMessangeAI = OpenRouter.sendMessage(myApiKey, myModel, userMessage);
+                        String outputMessageAI = OpenRouter.sendMessage(myApiKey, myModel, userMessage);
                         getServer().getScheduler().runTask(this, () -> {
                             player.sendMessage(ChatColor.GRAY + "You: " + getColor(getConfig().getString("player-input-color")) + message);
-                            player.sendMessage(ChatColor.GRAY + "AI: " + getColor(getConfig().getString("ai-output-color")) + outputMessangeAI);
+                            player.sendMessage(ChatColor.GRAY + "AI: " + getColor(getConfig().getString("ai-output-color")) + outputMessageAI);
                             // A reply equal to this exact error text is not stored, so failed exchanges
                             // stay out of the conversation history.
-                            if (getConfig().getBoolean("memory.enabled") && !outputMessangeAI.equals("An internal error occurred while attempting to perform this command")) {
-                                addAIMemory(player, message, outputMessangeAI);
+                            if (getConfig().getBoolean("memory.enabled") && !outputMessageAI.equals("An internal error occurred while attempting to perform this command")) {
+                                addAIMemory(player, message, outputMessageAI);
                             }
                         });
                     } catch (Exception e) {
